@@ -4,12 +4,13 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Objects;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -17,8 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import renretia.model.DataObject;
-import renretia.model.Key;
+import renretia.app.launch.LaunchRequest;
 import renretia.service.rest.WebServiceMessage;
 
 @Path(LaunchResource.SERVICE_URL)
@@ -37,7 +37,7 @@ public class LaunchResource {
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response launch(LaunchRequest request) {
+    public Response launch(LaunchRequest request, @Context HttpServletRequest httpServletRequest) {
         String appId = request.getAppId();
 
         if (appId == null) {
@@ -67,7 +67,7 @@ public class LaunchResource {
             templateDir = launchService.unpackTemplate();
             launchService.updateTemplate(templateDir.toString(), request);
             launchService.packApplication(templateDir, request);
-            launchService.publish(templateDir.toString(), request);
+            launchService.publish(templateDir.toString(), request, httpServletRequest);
 
             return Response.ok().build();
 
@@ -83,102 +83,6 @@ public class LaunchResource {
             } catch (IOException ex) {
                 logger.warn("Unable to delete temporary work directory {}", templateDir, ex);
             }
-        }
-    }
-
-    static class LaunchRequest extends DataObject {
-
-        @Key("app_id")
-        private String appId;
-
-        @Key("application_name")
-        private String appName;
-
-        @Key("fusion-app")
-        private String fusionApp;
-
-        @Key
-        private String host = "localhost";
-
-        @Key
-        private String realm = "native";
-
-        @Key
-        private String color = "black";
-
-        public LaunchRequest() {
-            // Intentionally empty
-        }
-
-        public String getAppId() {
-            return appId;
-        }
-
-        public void setAppId(String appId) {
-            this.appId = appId;
-        }
-
-        public String getAppName() {
-            return appName;
-        }
-
-        public void setAppName(String appName) {
-            this.appName = appName;
-        }
-
-        public String getFusionApp() {
-            return fusionApp;
-        }
-
-        public void setFusionApp(String fusionApp) {
-            this.fusionApp = fusionApp;
-        }
-
-        public String getHost() {
-            return host;
-        }
-
-        public void setHost(String host) {
-            this.host = host;
-        }
-
-        public String getRealm() {
-            return realm;
-        }
-
-        public void setRealm(String realm) {
-            this.realm = realm;
-        }
-
-        public String getColor() {
-            return color;
-        }
-
-        public void setColor(String color) {
-            this.color = color;
-        }
-
-        /**
-         * Requires the exact same class and equal superclass state. Keep the field list in step
-         * with hashCode.
-         */
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (o == null || getClass() != o.getClass()) return false;
-            if (!super.equals(o)) return false;
-            LaunchRequest request = (LaunchRequest) o;
-            return Objects.equals(appId, request.appId) &&
-                Objects.equals(appName, request.appName) &&
-                Objects.equals(fusionApp, request.fusionApp) &&
-                Objects.equals(host, request.host) &&
-                Objects.equals(realm, request.realm) &&
-                Objects.equals(color, request.color);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(super.hashCode(), appId, appName, fusionApp, host, realm, color);
         }
     }
 }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,10 +29,11 @@ import renretia.app.inspection.service.PlatformConfigurationService;
 import renretia.app.inspection.service.SearchHTMLModifier;
 import renretia.app.inspection.service.SecurityConfigurationService;
 import renretia.app.inspection.service.ThemeModifier;
+import renretia.app.launch.LaunchRequest;
 import renretia.app.project.FusionService;
+import renretia.app.publish.PublishService;
 import renretia.fig.Fig;
-import renretia.fusion.publish.FusionResponse;
-import renretia.fusion.publish.PublishService;
+import renretia.fusion.FusionResponse;
 
 /**
  * Builds a webapp from the WAR template bundled on the class path and publishes it to Fusion.
@@ -75,7 +78,7 @@ public class LaunchService extends FusionService {
      * 200 means taken, 404 means free, and any other status throws with the response body as the
      * message.
      */
-    public boolean webappAlreadyExists(LaunchResource.LaunchRequest request) throws Exception {
+    public boolean webappAlreadyExists(LaunchRequest request) throws Exception {
         FusionResponse response = get(webappsApiUrl + "/" + request.getAppId());
 
         if (response.isOk()) {
@@ -151,7 +154,7 @@ public class LaunchService extends FusionService {
      * @param request contains the settings to update the template with
      * @throws IOException
      */
-    public void updateTemplate(String templateDir, final LaunchResource.LaunchRequest request) throws IOException {
+    public void updateTemplate(String templateDir, final LaunchRequest request) throws IOException {
 
         // Update configuration files:
         String configRoot = Paths.get(templateDir, SEARCH_APP_TEMPLATE, "/WEB-INF/classes/conf").toString();
@@ -166,8 +169,8 @@ public class LaunchService extends FusionService {
         String fileRoot = Paths.get(templateDir, SEARCH_APP_TEMPLATE).toString();
 
 
-        searchHTMLModifier.write(request, fileRoot);
-        themeModifier.write(request, fileRoot);
+        searchHTMLModifier.setRootAndWrite(request, fileRoot);
+        themeModifier.setRootAndWrite(request, fileRoot);
 
         File appProperties = Paths.get(fileRoot, APP_PROPERTIES).toFile();
 
@@ -210,7 +213,7 @@ public class LaunchService extends FusionService {
      * @param request the launch request
      * @throws IOException
      */
-    public void packApplication(File appDir, LaunchResource.LaunchRequest request) throws IOException {
+    public void packApplication(File appDir, LaunchRequest request) throws IOException {
         if (!appDir.exists()) {
             throw new FileNotFoundException("Error packing app: " + appDir + " does not exist");
         }
@@ -241,11 +244,12 @@ public class LaunchService extends FusionService {
      *
      * @param warDir  the directory containing the WAR file containing the packaged App
      * @param request the web service request containing the parameters for the App
+     * @param httpServletRequest the HTTP servlet request, for the App Studio version
      * @throws Exception if an error occurs
      */
-    public void publish(String warDir, LaunchResource.LaunchRequest request) throws Exception {
+    public void publish(String warDir, LaunchRequest request, HttpServletRequest httpServletRequest) throws Exception {
         // The webapp is created before the WAR upload; if creation throws, nothing is uploaded.
-        publishService.createWebapp(request.getAppId(), request.getAppName(), request.getAppId(), request.getFusionApp());
+        publishService.createWebapp(request, request.getFusionApp(), httpServletRequest);
         publishService.uploadWarFile(request.getAppId(), warDir, request.getFusionApp());
     }
 }
