@@ -6,14 +6,16 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.servlet.GuiceFilter;
 import com.google.inject.servlet.ServletModule;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.guice.spi.container.servlet.GuiceContainer;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
@@ -67,9 +69,11 @@ public class App {
             protected void configureServlets() {
                 bind(Fig.class).toInstance(Fig.getInstance(FigUtils.getApplicationLoader()));
                 bind(JacksonJsonProvider.class).toInstance(new JacksonJsonProvider(ObjectMapperFactory.get()));
-                // requests that no resource takes go on to the app's files
-                filter("/*").through(GuiceContainer.class,
-                        Collections.singletonMap(ServletContainer.FEATURE_FILTER_FORWARD_ON_404, "true"));
+                // requests that no resource takes go on to the app's files; no WADL (it needs JAXB)
+                Map<String, String> params = new HashMap<>();
+                params.put(ServletContainer.FEATURE_FILTER_FORWARD_ON_404, "true");
+                params.put(ResourceConfig.FEATURE_DISABLE_WADL, "true");
+                filter("/*").through(GuiceContainer.class, params);
             }
         });
         Injector injector = Guice.createInjector(modules);
