@@ -244,7 +244,7 @@ public class LaunchService extends FusionService {
      *
      * @param warDir  the directory containing the WAR file containing the packaged App
      * @param request the web service request containing the parameters for the App
-     * @param httpServletRequest the HTTP servlet request, for the App Studio version
+     * @param httpServletRequest the HTTP servlet request, for the version number written to the webapp
      * @throws Exception if an error occurs
      */
     public void publish(String warDir, LaunchRequest request, HttpServletRequest httpServletRequest) throws Exception {

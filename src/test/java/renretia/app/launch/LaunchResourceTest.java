@@ -33,7 +33,7 @@ public class LaunchResourceTest extends AppTestSupport {
         Map<?, ?> webapp = ObjectMapperFactory.get().readValue(fusion("GET", "webapps/launched").body, Map.class);
         String version = (String) webapp.get("as_version");
         assertTrue(version, version.matches("\\d+\\.\\d+.*"));
-        assertEquals(200, fusion("GET", "blobs/app-studio/templates/default-app/" + version + "/project.zip").status);
+        assertEquals(200, fusion("GET", "blobs/" + TemplateVersioningService.PROJECT_TEMPLATE_BASE_ID + "default-app/" + version + "/project.zip").status);
     }
 
     @Test
