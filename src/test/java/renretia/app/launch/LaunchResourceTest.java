@@ -37,6 +37,14 @@ public class LaunchResourceTest extends AppTestSupport {
     }
 
     @Test
+    public void launchWritesMarkupHoldingDollarSignsAndBackslashesAsGiven() throws Exception {
+        standalone();
+        assertEquals(200, app("PUT", "/launch", launchBody("priced").replace(">F<", ">${price} \\\\ $1<")).status);
+        String search = fusion("GET", "webapps/priced/war").files().get("views/search.html");
+        assertTrue(search, search.contains("${price} \\ $1"));
+    }
+
+    @Test
     public void launchRejectsMissingIdsTakenIdsAndIdsLeavingTheWorkFolder() throws Exception {
         standalone();
         Reply noAppId = app("PUT", "/launch", "{\"fusion-app\":\"search\"}");

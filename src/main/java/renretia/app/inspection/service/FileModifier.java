@@ -52,9 +52,9 @@ public abstract class FileModifier {
             if (m.groupCount() > 0) {
                 indent = m.group(1);
             }
-            m.appendReplacement(sb,
+            m.appendReplacement(sb, Matcher.quoteReplacement(
                     snippet.body().html().replaceAll("^", indent)
-                            .replaceAll("\n", "\n" + indent));
+                            .replaceAll("\n", "\n" + indent)));
         }
         m.appendTail(sb);
         return sb.toString();
