@@ -3,6 +3,7 @@ package renretia.fusion;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.core.Response;
 
@@ -46,8 +47,7 @@ public class FusionResponse {
     }
 
     public String getContentAsString() {
-        // Uses the platform default charset, which may not match the response encoding.
-        return new String(content);
+        return new String(content, StandardCharsets.UTF_8);
     }
 
     public DataObject getContentAsMap() throws IOException {
@@ -59,9 +59,8 @@ public class FusionResponse {
     }
 
     private <T> T getContentAs(Class<T> contentClass) throws IOException {
-        // Decodes with the platform default charset, builds a JSON tree, then converts that tree
-        // to the requested type.
-        return mapper.treeToValue(mapper.readTree(new String(getContent())), contentClass);
+        // Decodes as UTF-8, builds a JSON tree, then converts that tree to the requested type.
+        return mapper.treeToValue(mapper.readTree(new String(getContent(), StandardCharsets.UTF_8)), contentClass);
     }
 
     public boolean isOk() {

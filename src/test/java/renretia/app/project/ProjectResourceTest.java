@@ -26,8 +26,9 @@ public class ProjectResourceTest extends AppTestSupport {
     @Test
     public void hostedDownloadBuildsTheProjectFromFusionAndDropsTheStagingWebapp() throws Exception {
         System.setProperty("jetty.home", "target");
+        // an app type beyond ASCII: Fusion's JSON is UTF-8 whatever the default charset (see the pom)
         assertEquals(200, app("PUT", "/launch", "{\"app_id\":\"hosted-docs\",\"application_name\":\"Hosted\",\"fusion-app\":\"search\","
-                + "\"platform\":\"fusion\",\"facet_list\":\"<p>facets</p>\",\"result_list\":\"<ol class=\\\"hits\\\"></ol>\"}").status);
+                + "\"as_app_type\":\"recherche-\u00e9\",\"platform\":\"fusion\",\"facet_list\":\"<p>facets</p>\",\"result_list\":\"<ol class=\\\"hits\\\"></ol>\"}").status);
 
         Reply reply = app("GET", "/project/hosted-docs", null);
         assertEquals(200, reply.status);
