@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -52,6 +53,8 @@ public abstract class AppTestSupport {
         Map<String, Object> port = new HashMap<>();
         port.put("port", fusionPort());
         new ConfigService().write(port, true, new String[]{"services", "api", "fusion"});
+        // hosted publish packages with Maven: the WAR it builds is dist/app.war
+        new ConfigService().write(Collections.<String, Object>singletonMap("maven-war-file", "app"), true, new String[]{"services", "publish", "fusion"});
         server = App.createServer(0);
         server.start();
     }

@@ -115,15 +115,15 @@ public class PublishService extends FusionService {
                 } else {
                     logger.debug("{} successfully packaged", appId);
                     // Create the publish dir if it doesn't exist yet
-                    File warFiles = new File(PUBLISH_DIR);
+                    File warFiles = new File(appRoot, PUBLISH_DIR);
                     if (!warFiles.exists()) {
                         warFiles.mkdir();
                     }
                     // Copy the newly created war to the publish dir
                     checkFileInDirectory(warFiles, warFileName);
                     Files.copy(
-                            Paths.get("dist", mavenWarFileName + WAR_EXTENSION).toAbsolutePath(),
-                            Paths.get(PUBLISH_DIR, appId + WAR_EXTENSION).toAbsolutePath(),
+                            Paths.get(appRoot.toString(), "dist", mavenWarFileName + WAR_EXTENSION).toAbsolutePath(),
+                            Paths.get(appRoot.toString(), PUBLISH_DIR, appId + WAR_EXTENSION).toAbsolutePath(),
                             StandardCopyOption.REPLACE_EXISTING
                     );
                 }
@@ -149,11 +149,14 @@ public class PublishService extends FusionService {
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         logger.trace("Working directory: {}", workingDirectory);
         processBuilder.directory(workingDirectory);
+        // the error output is read, and logged, with the standard output
+        processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
-        BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = br.readLine()) != null) {
-            logger.trace(line);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                logger.trace(line);
+            }
         }
         process.waitFor(5, TimeUnit.MINUTES);
         return process;
@@ -231,7 +234,7 @@ public class PublishService extends FusionService {
         try (FileInputStream stream = new FileInputStream(uploadWar)) {
             String warUrl = getWebappsUrl(fusionAppId);
             HttpPut request = new HttpPut(warUrl + "/" + warId + "/" + "war");
-            request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(stream), ContentType.APPLICATION_JSON));
+            request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(stream), ContentType.APPLICATION_OCTET_STREAM));
             FusionResponse response = sendRequest(request);
             if (!response.isOk()) {
                 logger.error("Error uploading {}. Fusion responded with: {}", warFile, response.getContentAsString());

@@ -3,9 +3,12 @@ package renretia.app.publish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import renretia.app.AppTestSupport;
@@ -21,6 +24,17 @@ public class PublishResourceTest extends AppTestSupport {
         Map<String, String> war = fusion("GET", "webapps/published/war").files();
         assertTrue(war.containsKey("index.html"));
         assertTrue(war.containsKey("WEB-INF/classes/conf/app.conf"));
+    }
+
+    @Test
+    public void hostedPublishUploadsTheWarThatMavenPackagesInTheAppRoot() throws Exception {
+        // a Maven wrapper of the app root (target/test-classes) that packages dist/app.war there
+        File wrapper = new File("target/test-classes/bin/mvnw");
+        FileUtils.writeStringToFile(wrapper, "#!/bin/sh\nmkdir -p dist && echo packaged > dist/app.war\n", StandardCharsets.UTF_8);
+        assertTrue(wrapper.setExecutable(true));
+
+        assertEquals(200, app("PUT", "/publish", "{\"app_id\":\"packaged\"}").status);
+        assertEquals("packaged\n", fusion("GET", "webapps/packaged/war").text());
     }
 
     @Test
