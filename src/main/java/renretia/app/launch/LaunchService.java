@@ -140,7 +140,11 @@ public class LaunchService extends FusionService {
         } catch (DirectoryNotEmptyException ex) {
             FileUtils.deleteDirectory(tempTemplateDir);
 
-            unpackTemplate();
+            return unpackTemplate();
+        } catch (Exception ex) {
+            // the caller never gets the directory, so it is deleted here
+            FileUtils.deleteDirectory(tempTemplateDir);
+            throw ex;
         }
 
         return tempTemplateDir;

@@ -81,11 +81,12 @@ public abstract class FusionService {
         return sendRequest(new HttpDelete(url));
     }
 
-    private void setEntity(final HttpPost request, final DataObject entity) {
+    private void setEntity(final HttpPost request, final DataObject entity) throws JsonProcessingException {
         try {
             request.setEntity(new StringEntity(mapper.writeValueAsString(entity), ContentType.APPLICATION_JSON));
         } catch (JsonProcessingException ex) {
             logger.error("Error processing JSON request body", ex);
+            throw ex;
         }
     }
 

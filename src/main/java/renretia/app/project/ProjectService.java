@@ -162,7 +162,11 @@ public class ProjectService extends FusionService {
             } catch (DirectoryNotEmptyException ex) {
                 logger.debug("Unable to unpack project template as {} is not empty - deleting then retrying", tempDir);
                 FileUtils.deleteDirectory(tempDir);
-                unpack(id);
+                return unpack(id);
+            } catch (Exception ex) {
+                // the caller never gets the directory, so it is deleted here
+                FileUtils.deleteDirectory(tempDir);
+                throw ex;
             }
 
             return projectTempLocation.toFile();
@@ -379,6 +383,7 @@ public class ProjectService extends FusionService {
      */
     void cleanUpWorkDir(final String workDir, final String appId) throws IOException {
         FileUtils.deleteQuietly(Paths.get(workDir, ProjectService.SEARCH_APP_PROJECT_ZIP).toFile());
+        FileUtils.deleteQuietly(Paths.get(workDir, "project" + ProjectConstants.ZIP_EXTENSION).toFile());
         FileUtils.deleteDirectory(resolveInside(workDir, appId).toFile());
 
         final String projectStagingDir = appId + STAGING_APP_SUFFIX;

@@ -86,7 +86,7 @@ public class LaunchService extends FusionService {
         } else if (response.isNotFound()) {
             return false;
         } else {
-            logger.info("An error occurred", response.getContentAsString());
+            logger.info("An error occurred: {}", response.getContentAsString());
             throw new IOException(response.getContentAsString());
         }
     }
@@ -140,6 +140,10 @@ public class LaunchService extends FusionService {
 
             // And try again
             return unpackTemplate();
+        } catch (Exception ex) {
+            // the caller never gets the directory, so it is deleted here
+            FileUtils.deleteDirectory(tempTemplateDir);
+            throw ex;
         }
 
         // Holds both the copied WAR and the unpacked folder; the caller owns it and must delete
