@@ -22,6 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zeroturnaround.zip.ZipUtil;
 
+import renretia.app.AppConstants;
 import renretia.app.AppRequest;
 import renretia.app.inspection.service.AppConfigurationService;
 import renretia.app.inspection.service.FusionApiConfigurationService;
@@ -269,7 +270,7 @@ public class LaunchService extends FusionService {
             String version = versioningService.getAppStudioVersionNumber(httpServletRequest);
             // A null app type falls back to "default-app". Example ID:
             // "app-studio/templates/default-app/4.1.0/project.zip".
-            String id = versioningService.getProjectTemplateBlobStoreId(appRequest.getAppType() != null ? appRequest.getAppType() : "default-app", version);
+            String id = versioningService.getProjectTemplateBlobStoreId(appRequest.getAppType() != null ? appRequest.getAppType() : AppConstants.DEFAULT_APP_TYPE, version);
 
             if (id == null) {
                 throw new NullPointerException("Unable to save project template as the id is undefined");

@@ -14,6 +14,7 @@ import javax.ws.rs.core.MediaType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import renretia.app.project.ProjectService;
 import renretia.fusion.fs.FileSystemService;
 
 /**
@@ -110,10 +111,10 @@ public class TemplateVersioningService {
      */
     void uploadTemplate(String id) throws Exception {
         // The same bundled zip is uploaded for every ID. The ID only chooses the storage key.
-        InputStream stream = this.getClass().getClassLoader().getResourceAsStream("search-app-project.zip");
+        InputStream stream = this.getClass().getClassLoader().getResourceAsStream(ProjectService.SEARCH_APP_PROJECT_ZIP);
 
         if (stream == null) {
-            throw new FileNotFoundException("Error uploading project template: unable to locate search-app-project.zip");
+            throw new FileNotFoundException("Error uploading project template: unable to locate " + ProjectService.SEARCH_APP_PROJECT_ZIP);
         }
 
         // A false result is not an error: nothing is thrown and only the success log is skipped.

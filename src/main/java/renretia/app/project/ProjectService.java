@@ -22,7 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zeroturnaround.zip.ZipUtil;
 
+import renretia.app.AppConstants;
 import renretia.app.AppUtils;
+import renretia.app.launch.TemplateVersioningService;
 import renretia.fig.Fig;
 import renretia.fusion.FusionResponse;
 import renretia.fusion.fs.FileSystemService;
@@ -107,7 +109,7 @@ public class ProjectService extends FusionService {
                     // Otherwise the template is chosen by the app's type and version. For example,
                     // type "t" and version "2" give app-studio/templates/t/2/project.zip in the
                     // blob store.
-                    projectZip = projectTempLocation.resolve("project" + ProjectConstants.ZIP_EXTENSION);
+                    projectZip = projectTempLocation.resolve(TemplateVersioningService.PROJECT_ZIP);
                     project = projectTempLocation.resolve(SEARCH_APP_PROJECT);
 
                     logger.debug("Retrieving webapp {}", id);
@@ -117,8 +119,8 @@ public class ProjectService extends FusionService {
                     if (response.isOk()) {
 
                         final DataObject webApp = response.getContentAsMap();
-                        final String type = webApp.getAsString("as_app_type");
-                        final String version = webApp.getAsString("as_version");
+                        final String type = webApp.getAsString(AppConstants.AS_APP_TYPE);
+                        final String version = webApp.getAsString(AppConstants.AS_VERSION);
 
                         // Without both values no template path can be formed, so the download
                         // stops here.
@@ -127,12 +129,12 @@ public class ProjectService extends FusionService {
                         }
 
                         final String templateId = new StringBuilder()
-                                .append("app-studio/templates/")
+                                .append(TemplateVersioningService.PROJECT_TEMPLATE_BASE_ID)
                                 .append(type)
                                 .append(URL_SEPARATOR)
                                 .append(version)
                                 .append(URL_SEPARATOR)
-                                .append("project" + ProjectConstants.ZIP_EXTENSION)
+                                .append(TemplateVersioningService.PROJECT_ZIP)
                                 .toString();
 
                         logger.debug("Retrieving {} from blob store", templateId);
@@ -383,7 +385,7 @@ public class ProjectService extends FusionService {
      */
     void cleanUpWorkDir(final String workDir, final String appId) throws IOException {
         FileUtils.deleteQuietly(Paths.get(workDir, ProjectService.SEARCH_APP_PROJECT_ZIP).toFile());
-        FileUtils.deleteQuietly(Paths.get(workDir, "project" + ProjectConstants.ZIP_EXTENSION).toFile());
+        FileUtils.deleteQuietly(Paths.get(workDir, TemplateVersioningService.PROJECT_ZIP).toFile());
         FileUtils.deleteDirectory(resolveInside(workDir, appId).toFile());
 
         final String projectStagingDir = appId + STAGING_APP_SUFFIX;

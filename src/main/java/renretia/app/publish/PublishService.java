@@ -29,6 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zeroturnaround.zip.ZipUtil;
 
+import renretia.app.AppConstants;
 import renretia.app.AppRequest;
 import renretia.app.launch.TemplateVersioningService;
 import renretia.app.project.FusionService;
@@ -173,13 +174,13 @@ public class PublishService extends FusionService {
             entity.set("name", (appRequest.getAppName() != null) ? appRequest.getAppName() : appId);
             entity.set("contextPath", "/" + appId);
             entity.set("enabled", false);
-            entity.set("as_app_type", (appRequest.getAppType() != null) ? appRequest.getAppType() : "default-app");
+            entity.set(AppConstants.AS_APP_TYPE, (appRequest.getAppType() != null) ? appRequest.getAppType() : AppConstants.DEFAULT_APP_TYPE);
             // Add Studio's version number as a field
             String version = versioningService.getAppStudioVersionNumber(httpServletRequest);
             if (version == null) {
                 throw new NullPointerException("Unable to retrieve version number from webapp " + appId);
             }
-            entity.set("as_version", version);
+            entity.set(AppConstants.AS_VERSION, version);
             String url = getWebappsUrl(fusionAppId);
             logger.debug("Calling {} to create webapp", url);
             HttpPost request = new HttpPost(url);
@@ -200,7 +201,7 @@ public class PublishService extends FusionService {
 
     private String getWebappsUrl(String fusionAppId) {
         Parameters parameters = new Parameters();
-        parameters.addParameterValue("fusion-app", fusionAppId);
+        parameters.addParameterValue(FusionWebAppsApiRequestBuilder.FUSION_APP, fusionAppId);
         return requestBuilder.build(parameters);
     }
 
