@@ -35,7 +35,7 @@ import renretia.model.Parameters;
  */
 public abstract class FusionService {
 
-    private static final Logger logger = LoggerFactory.getLogger(ProjectService.class);
+    private static final Logger logger = LoggerFactory.getLogger(FusionService.class);
 
     @Inject
     private AuthorisationRouter authorisationRouter;

@@ -9,7 +9,7 @@ import renretia.util.FigUtils;
 
 public class AppHostService {
 
-    private static final Logger logger = LoggerFactory.getLogger(AppConfigurationService.class);
+    private static final Logger logger = LoggerFactory.getLogger(AppHostService.class);
 
     private static final Fig fig = Fig.getInstance(FigUtils.getApplicationLoader());
     private static final Config config = fig.get("services", "api", "fusion");

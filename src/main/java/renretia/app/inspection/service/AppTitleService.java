@@ -9,7 +9,7 @@ import renretia.util.FigUtils;
 
 public class AppTitleService {
 
-    private static final Logger logger = LoggerFactory.getLogger(AppConfigurationService.class);
+    private static final Logger logger = LoggerFactory.getLogger(AppTitleService.class);
 
     private static final Fig fig = Fig.getInstance(FigUtils.getApplicationLoader());
     private static final Config config = fig.get("platforms", "fusion", "data");
