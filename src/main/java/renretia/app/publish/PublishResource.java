@@ -41,7 +41,7 @@ public class PublishResource {
                     .entity(new WebServiceMessage("Unable to publish app as the app ID is not defined."))
                     .build();
         }
-        Config config = fig.get(new String[]{"platforms", "fusion", "data"});
+        Config config = fig.get("platforms", "fusion", "data");
         if (config == null || !config.has("fusion-app") || config.value("fusion-app").as_string().isEmpty()) {
             return Response.serverError()
                     .entity(new WebServiceMessage("Unable to publish app as the Fusion app ID could not be found. Please check your configuration."))

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +65,7 @@ public class PublishService extends FusionService {
     public PublishService(Fig fig) {
         super(fig);
         requestBuilder = new FusionWebAppsApiRequestBuilder(fig);
-        publishConfig = fig.get(new String[]{"services", "publish", "fusion"});
+        publishConfig = fig.get("services", "publish", "fusion");
     }
 
     void copyDirectory(String source, String target) throws Exception {
@@ -195,7 +196,7 @@ public class PublishService extends FusionService {
                 logger.debug("Webapp successfully created for {}", appId);
             }
         } catch (Exception ex) {
-            throw new PublishException("Error publishing app " + appId + "", ex);
+            throw new PublishException("Error publishing app " + appId, ex);
         }
     }
 
@@ -249,8 +250,8 @@ public class PublishService extends FusionService {
     }
 
     private static void checkFileInDirectory(File directory, String fileName) throws IOException {
-        java.nio.file.Path dirPath = directory.getCanonicalFile().toPath();
-        java.nio.file.Path filePath = new File(directory, fileName).getCanonicalFile().toPath();
+        Path dirPath = directory.getCanonicalFile().toPath();
+        Path filePath = new File(directory, fileName).getCanonicalFile().toPath();
         if (!filePath.startsWith(dirPath) || filePath.equals(dirPath)) {
             throw new IOException("Invalid file name " + fileName);
         }
