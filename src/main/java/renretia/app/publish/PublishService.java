@@ -32,6 +32,7 @@ import org.zeroturnaround.zip.ZipUtil;
 
 import renretia.app.AppConstants;
 import renretia.app.AppRequest;
+import renretia.app.AppUtils;
 import renretia.app.launch.TemplateVersioningService;
 import renretia.app.project.FusionService;
 import renretia.app.publish.mvn.MavenCommandBuilder;
@@ -258,7 +259,7 @@ public class PublishService extends FusionService {
     }
 
     boolean isStandalone() {
-        return System.getProperty("sun.java.command").equals("renretia.app.embedded.App");
+        return AppUtils.isStandalone();
     }
 
     boolean isIntegrated() {
