@@ -1,5 +1,8 @@
 package renretia.util;
 
+import java.io.File;
+import java.net.URISyntaxException;
+
 public final class FigUtils {
 
     private FigUtils() {
@@ -10,6 +13,17 @@ public final class FigUtils {
      */
     public static ClassLoader getApplicationLoader() {
         return FigUtils.class.getClassLoader();
+    }
+
+    /**
+     * @return the folder of that name on the application loader, e.g. <code>conf</code>
+     */
+    public static File getApplicationFolder(String name) {
+        try {
+            return new File(getApplicationLoader().getResource(name).toURI());
+        } catch (URISyntaxException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
 }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,11 +57,7 @@ public class ConfigService {
 
     private File getRoot() {
         if (root == null) {
-            try {
-                root = new File(FigUtils.getApplicationLoader().getResource("conf").toURI());
-            } catch (URISyntaxException ex) {
-                throw new IllegalStateException(ex);
-            }
+            root = FigUtils.getApplicationFolder("conf");
         }
         return root;
     }

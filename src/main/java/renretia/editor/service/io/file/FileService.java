@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,11 +43,7 @@ public class FileService {
 
     private Path resolve(String[] path) {
         if (root == null) {
-            try {
-                root = new File(FigUtils.getApplicationLoader().getResource("app").toURI());
-            } catch (URISyntaxException ex) {
-                throw new IllegalStateException(ex);
-            }
+            root = FigUtils.getApplicationFolder("app");
         }
         return root.toPath().resolve(String.join("/", path));
     }
